@@ -359,7 +359,7 @@ public class MQConnector {
         for (String channelName: channelNames) {
             PCFMessage pcfMessageRequest = new PCFMessage(CMQCFC.MQCMD_INQUIRE_CHANNEL_STATUS);
             pcfMessageRequest.addParameter(CMQCFC.MQCACH_CHANNEL_NAME, channelName);
-            pcfMessageRequest.addParameter(CMQCFC.MQIACH_CHANNEL_INSTANCE_TYPE, CMQCFC.MQOT_CURRENT_CHANNEL);
+            pcfMessageRequest.addParameter(CMQCFC.MQIACH_CHANNEL_INSTANCE_TYPE, CMQC.MQOT_CURRENT_CHANNEL);
             // The z/OS request leaves out MQCACH_MCA_JOB_NAME. The job name read below must
             // therefore stay behind its null check.
             if (platform != CMQC.MQPL_ZOS) {
@@ -446,7 +446,7 @@ public class MQConnector {
 
         pcfMessageRequest = new PCFMessage(CMQCFC.MQCMD_INQUIRE_CHANNEL_STATUS);
         pcfMessageRequest.addParameter(CMQCFC.MQCACH_CHANNEL_NAME, "*");
-        pcfMessageRequest.addParameter(CMQCFC.MQIACH_CHANNEL_INSTANCE_TYPE, CMQCFC.MQOT_CURRENT_CHANNEL);
+        pcfMessageRequest.addParameter(CMQCFC.MQIACH_CHANNEL_INSTANCE_TYPE, CMQC.MQOT_CURRENT_CHANNEL);
         pcfMessageRequest.addParameter(CMQCFC.MQIACH_CHANNEL_INSTANCE_ATTRS, new int[]{CMQCFC.MQCACH_CHANNEL_NAME});
         try {
 
