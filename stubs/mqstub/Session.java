@@ -32,6 +32,7 @@ class Session implements Runnable {
     ByteOrder order;
     String channel = "";
     String user = "";
+    final byte[] connectionId = new byte[24];
     final Map<Integer, Handle> handles = new HashMap<>();
     int nextHandle = 1;
 
@@ -172,6 +173,7 @@ class Session implements Runnable {
     }
 
     boolean connect(ByteBuffer body) throws IOException {
+        System.arraycopy(qm.newId(), 0, connectionId, 0, 24);
         String requested = text(body, 16, 48);
         byte[] conn = payload(body);
         if (!requested.isEmpty() && !requested.equals(qm.name)) {
