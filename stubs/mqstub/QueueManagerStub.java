@@ -113,6 +113,15 @@ public class QueueManagerStub {
         return result;
     }
 
+    boolean isServerChannel(String channelName) {
+        for (JSONObject channel : objects("channels")) {
+            if (channel.getString("name").equals(channelName) && channel.getInt("type") == 7) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The definition of a queue of any type, or null. */
     JSONObject queueDefinition(String queueName) {
         for (JSONObject queue : objects("queues")) {

@@ -32,6 +32,7 @@ class Session implements Runnable {
     ByteOrder order;
     String channel = "";
     String user = "";
+    boolean refused;
     final byte[] connectionId = new byte[24];
     final Map<Integer, Handle> handles = new HashMap<>();
     int nextHandle = 1;
@@ -165,17 +166,34 @@ class Session implements Runnable {
         String cspUser = text(body, 32, userLength);
         String password = text(body, 32 + userLength, passwordLength);
         boolean accepted = password.equals(qm.users.optString(cspUser, null));
+        // A refused user is told so at MQCONN, as a queue manager checking connection authority does
+        refused = !accepted;
+        status(0);
+        return true;
+    }
+
+    /** A STATUS_DATA segment: 0 lets the client go on, anything else is the channel's error. */
+    void status(int code) throws IOException {
         ByteBuffer status = ByteBuffer.allocate(12).order(order);
         status.putInt(0, 12);
-        status.putInt(4, accepted ? 0 : 20);
+        status.putInt(4, code);
         send(5, status.array());
-        return true;
     }
 
     boolean connect(ByteBuffer body) throws IOException {
         System.arraycopy(qm.newId(), 0, connectionId, 0, 24);
         String requested = text(body, 16, 48);
         byte[] conn = payload(body);
+        // The stand-in refuses an unknown channel or user at MQCONN, with the reason the client
+        // reports for each
+        if (!qm.isServerChannel(channel)) {
+            reply(0x91, 2, 2540, 0, conn);
+            return true;
+        }
+        if (refused) {
+            reply(0x91, 2, 2035, 0, conn);
+            return true;
+        }
         if (!requested.isEmpty() && !requested.equals(qm.name)) {
             reply(0x91, 2, 2058, 0, conn);
             return true;
