@@ -146,6 +146,7 @@ public class QueueManagerStub {
     /** Opens the listener and returns its port. */
     public int start() throws IOException {
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        port = server.getLocalPort();
         Thread accept = new Thread(() -> {
             while (!server.isClosed()) {
                 try {
@@ -160,6 +161,10 @@ public class QueueManagerStub {
         }, "mqstub-listener");
         accept.start();
         return server.getLocalPort();
+    }
+
+    public int port() {
+        return port;
     }
 
     /** Closes the listener and every open connection, as a queue manager that ends. */
