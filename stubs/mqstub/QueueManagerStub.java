@@ -1,12 +1,16 @@
 package mqstub;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,6 +19,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,7 +32,7 @@ import org.json.JSONObject;
  * they use and answers the PCF commands the connector sends from one JSON definitions file and
  * its own live state.
  *
- * Usage: java mqstub.QueueManagerStub definitions.json [port]
+ * Usage: java mqstub.QueueManagerStub definitions.json [port [tls-port keystore password]]
  */
 public class QueueManagerStub {
     final JSONObject definitions;
@@ -37,6 +44,7 @@ public class QueueManagerStub {
     final Map<String, Queue> queues = new ConcurrentHashMap<>();
     private final AtomicInteger dynamicCount = new AtomicInteger();
     private ServerSocket server;
+    private ServerSocket tlsServer;
     private int port;
 
     public QueueManagerStub(String definitionsFile, int port) throws IOException {
@@ -147,10 +155,33 @@ public class QueueManagerStub {
     public int start() throws IOException {
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         port = server.getLocalPort();
-        Thread accept = new Thread(() -> {
-            while (!server.isClosed()) {
+        accept(server);
+        return port;
+    }
+
+    /**
+     * Opens a second listener that takes TLS connections only, with the key in the given
+     * keystore, and returns its port.
+     */
+    public int startTls(int tlsPort, String keystore, String password) throws IOException, GeneralSecurityException {
+        KeyStore keys = KeyStore.getInstance(KeyStore.getDefaultType());
+        try (InputStream in = new FileInputStream(keystore)) {
+            keys.load(in, password.toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), null, null);
+        tlsServer = context.getServerSocketFactory().createServerSocket(tlsPort, 50, InetAddress.getLoopbackAddress());
+        accept(tlsServer);
+        return tlsServer.getLocalPort();
+    }
+
+    private void accept(ServerSocket listener) {
+        new Thread(() -> {
+            while (!listener.isClosed()) {
                 try {
-                    Socket socket = server.accept();
+                    Socket socket = listener.accept();
                     Session session = new Session(this, socket);
                     sessions.add(session);
                     new Thread(session, "mqstub-session").start();
@@ -158,9 +189,7 @@ public class QueueManagerStub {
                     // listener closed
                 }
             }
-        }, "mqstub-listener");
-        accept.start();
-        return server.getLocalPort();
+        }, "mqstub-listener").start();
     }
 
     public int port() {
@@ -170,14 +199,21 @@ public class QueueManagerStub {
     /** Closes the listener and every open connection, as a queue manager that ends. */
     public void stop() throws IOException {
         server.close();
+        if (tlsServer != null) {
+            tlsServer.close();
+        }
         for (Session session : sessions) {
             session.close();
         }
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, GeneralSecurityException {
         QueueManagerStub stub = new QueueManagerStub(args[0], args.length > 1 ? Integer.parseInt(args[1]) : -1);
         int listening = stub.start();
         System.out.println("Queue manager " + stub.name + " listening on localhost:" + listening);
+        if (args.length > 4) {
+            int tls = stub.startTls(Integer.parseInt(args[2]), args[3], args[4]);
+            System.out.println("Queue manager " + stub.name + " listening for TLS on localhost:" + tls);
+        }
     }
 }

@@ -152,4 +152,30 @@ class MainIT {
         assertTrue(reason(result("lost")).matches(".*Reason: MQRC_(CONNECTION_BROKEN|NOT_CONNECTED)"));
         assertFalse(dir.resolve("lost.lock").toFile().exists());
     }
+
+    @Test
+    void tlsConnectionWithTheMappedCipher() throws Exception {
+        String keystore = dir.resolve("qm1.p12").toString();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "qm1",
+                "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost", "-validity", "2", "-keystore", keystore,
+                "-storetype", "PKCS12", "-storepass", "passw0rd").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        QueueManagerStub stub = StubSupport.startStub(StubSupport.DEFINITIONS);
+        try {
+            int tlsPort = stub.startTls(0, keystore, "passw0rd");
+            StubSupport.writeConfig(dir, "tls", StubSupport.config(tlsPort, "use_ssl", "true", "ssl_keystore", keystore,
+                    "ssl_keystore_pswd", "cGFzc3cwcmQ=", "ssl_cipher", "ECDHE_RSA_AES_128_GCM_SHA256"));
+            Process process = start("tls", "tls");
+            awaitFile("tls.json");
+            process.destroy();
+            process.waitFor(60, TimeUnit.SECONDS);
+            assertFalse(result("tls").getJSONObject("error").getBoolean("error"));
+            assertEquals("09040500", result("tls").getJSONObject("metrics").getJSONObject("properties").getString("version"));
+
+            assertEquals(0, run("plain", StubSupport.config(tlsPort)));
+            assertTrue(reason(result("plain")).startsWith("Could not create Queue Manager"));
+        } finally {
+            stub.stop();
+        }
+    }
 }
