@@ -74,6 +74,25 @@ class CommandServer {
 
     /** The reply records for one command; the last one carries MQCFC_LAST. */
     List<PCFMessage> answer(PCFMessage request) throws MQDataException {
+        List<PCFMessage> records = records(request);
+        if (qm.qmgr.getInt("platform") == MQConstants.MQPL_ZOS) {
+            // z/OS answers with extended responses, one item per object, each naming its set and
+            // the queue manager it comes from
+            byte[] responseId = qm.newId();
+            for (PCFMessage record : records) {
+                record.getHeader().setType(record.getCompCode() == 0 ? MQConstants.MQCFT_XR_ITEM : MQConstants.MQCFT_XR_SUMMARY);
+                record.addParameter(MQConstants.MQBACF_RESPONSE_ID, responseId);
+                record.addParameter(MQConstants.MQCACF_RESPONSE_Q_MGR_NAME, qm.name);
+            }
+        }
+        for (int i = 0; i < records.size(); i++) {
+            records.get(i).getHeader().setMsgSeqNumber(i + 1);
+        }
+        records.get(records.size() - 1).getHeader().setControl(MQConstants.MQCFC_LAST);
+        return records;
+    }
+
+    List<PCFMessage> records(PCFMessage request) throws MQDataException {
         List<PCFMessage> records = new ArrayList<>();
         JSONObject q = qm.qmgr;
         switch (request.getCommand()) {
@@ -299,7 +318,6 @@ class CommandServer {
             default:
                 return failure(request, MQConstants.MQRCCF_COMMAND_FAILED);
         }
-        records.get(records.size() - 1).getHeader().setControl(MQConstants.MQCFC_LAST);
         return records;
     }
 

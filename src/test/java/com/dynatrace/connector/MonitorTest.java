@@ -224,4 +224,31 @@ class MonitorTest {
     static List<Object> toList(JSONArray array) {
         return array.toList();
     }
+
+    @Test
+    void zosQueueManagerWithQsgListenersConnectionsAndImsQueues() throws Exception {
+        QueueManagerStub zos = StubSupport.startStub("../stubs/qmgr-zos.json");
+        try {
+            JSONObject result = StubSupport.pollOnce(dir, "zos", StubSupport.config(zos.port(), "queue_manager", "QZ1A",
+                    "server_channel", "QZ1A.SVRCONN", "get_qsg", "true", "queues", "PAYROLL.*,SHARED.*", "channels", "QZ1A.*"));
+            JSONObject metrics = result.getJSONObject("metrics");
+            JSONObject properties = metrics.getJSONObject("properties");
+            assertEquals("MQPL_MVS/MQPL_OS390/MQPL_ZOS", properties.getString("platformName"));
+            assertEquals("QSG1", properties.getString("QSGName"));
+            assertEquals("MQQSGS_ACTIVE", properties.getString("QSGDb2ConnectStatus"));
+            assertEquals("DB2A", properties.getString("QSGDb2Name"));
+            assertEquals(1, properties.getInt("QSGQmgrNumber"));
+            JSONArray queues = metrics.getJSONArray("queues");
+            assertEquals(Arrays.asList("PAYROLL.IN", "PAYROLL.OUT", "SHARED.ORDERS", "SHARED.INVOICES"), names(queues, "name"));
+            assertEquals(2, queues.getJSONObject(2).getJSONObject("inquiry").getInt("qsgDisposition"));
+            assertEquals(0, queues.getJSONObject(0).getJSONObject("inquiry").getInt("qsgDisposition"));
+            assertEquals(Arrays.asList("10.1.1.5", "10.1.1.6"), names(metrics.getJSONArray("listeners"), "listenerIp"));
+            assertEquals(1415, metrics.getJSONArray("listeners").getJSONObject(1).getInt("listenerPort"));
+            assertEquals(6, metrics.getJSONObject("queueManager").getInt("qmConnections"));
+            assertEquals(Arrays.asList("QZ1A.SVRCONN", "QZ1A.TO.QM1", "QZ1A.FROM.QM1"), names(metrics.getJSONArray("channels"), "channelName"));
+            assertEquals(Arrays.asList("IMS.BRIDGE.Q1", "IMS.BRIDGE.Q2"), toList(result.getJSONArray("imsQueues")));
+        } finally {
+            zos.stop();
+        }
+    }
 }
