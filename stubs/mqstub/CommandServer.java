@@ -7,16 +7,14 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.ArrayList;
-import java.util.List;
-
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.List;
 
-import com.ibm.mq.constants.CMQC;
-import com.ibm.mq.constants.CMQCFC;
 import com.ibm.mq.constants.MQConstants;
 import com.ibm.mq.headers.MQDataException;
 import com.ibm.mq.headers.pcf.MQCFSF;
@@ -58,14 +56,14 @@ class CommandServer {
         for (int i = 0; i < replies.size(); i++) {
             PCFMessage reply = replies.get(i);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            reply.write(new DataOutputStream(bytes), CMQC.MQENC_NATIVE, 1208);
+            reply.write(new DataOutputStream(bytes), MQConstants.MQENC_NATIVE, 1208);
             byte[] replyDescriptor = descriptor.clone();
             ByteBuffer r = ByteBuffer.wrap(replyDescriptor).order(order);
-            r.putInt(12, CMQC.MQMT_REPLY);
-            Session.putText(r, 32, CMQC.MQFMT_ADMIN, 8);
-            byte[] msgId = (report & CMQC.MQRO_PASS_MSG_ID) != 0 ? java.util.Arrays.copyOfRange(descriptor, 48, 72) : qm.newId();
-            byte[] correlId = (report & CMQC.MQRO_PASS_CORREL_ID) != 0 ? java.util.Arrays.copyOfRange(descriptor, 72, 96)
-                    : java.util.Arrays.copyOfRange(descriptor, 48, 72);
+            r.putInt(12, MQConstants.MQMT_REPLY);
+            Session.putText(r, 32, MQConstants.MQFMT_ADMIN, 8);
+            byte[] msgId = (report & MQConstants.MQRO_PASS_MSG_ID) != 0 ? Arrays.copyOfRange(descriptor, 48, 72) : qm.newId();
+            byte[] correlId = (report & MQConstants.MQRO_PASS_CORREL_ID) != 0 ? Arrays.copyOfRange(descriptor, 72, 96)
+                    : Arrays.copyOfRange(descriptor, 48, 72);
             Session.putBytes(r, 48, msgId);
             Session.putBytes(r, 72, correlId);
             qm.put(replyQueue, new Queue.Message(replyDescriptor, bytes.toByteArray(), System.currentTimeMillis()));
