@@ -53,8 +53,7 @@ class CommandServer {
             return;
         }
         int report = md.getInt(8);
-        for (int i = 0; i < replies.size(); i++) {
-            PCFMessage reply = replies.get(i);
+        for (PCFMessage reply : replies) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             reply.write(new DataOutputStream(bytes), MQConstants.MQENC_NATIVE, 1208);
             byte[] replyDescriptor = descriptor.clone();
@@ -293,7 +292,7 @@ class CommandServer {
                     if (matches(request.getStringParameterValue(MQConstants.MQCA_NAMELIST_NAME), namelist.getString("name"))) {
                         PCFMessage r = record(request);
                         r.addParameter(MQConstants.MQCA_NAMELIST_NAME, namelist.getString("name"));
-                        r.addParameter(MQConstants.MQCA_NAMES, strings(namelist.getJSONArray("names")));
+                        r.addParameter(MQConstants.MQCA_NAMES, namelist.getJSONArray("names").toList().toArray(new String[0]));
                         records.add(r);
                     }
                 }
@@ -447,28 +446,17 @@ class CommandServer {
         return pattern.endsWith("*") ? name.startsWith(pattern.substring(0, pattern.length() - 1)) : name.equals(pattern);
     }
 
-    static String[] strings(JSONArray array) {
-        String[] result = new String[array.length()];
-        for (int i = 0; i < result.length; i++) {
-            result[i] = array.getString(i);
-        }
-        return result;
-    }
-
     static PCFMessage record(PCFMessage request) {
         return new PCFMessage(MQConstants.MQCFT_RESPONSE, request.getCommand(), 1, false);
     }
 
+    /** The single record of a command that failed with the reason given. */
     static List<PCFMessage> failure(PCFMessage request, int reason) {
-        List<PCFMessage> records = new ArrayList<>();
-        records.add(response(request, 2, reason));
-        return records;
-    }
-
-    static PCFMessage response(PCFMessage request, int compCode, int reason) {
-        PCFMessage response = new PCFMessage(MQConstants.MQCFT_RESPONSE, request.getCommand(), 1, true);
-        response.getHeader().setCompCode(compCode == 0 && reason != 0 ? 2 : compCode);
+        PCFMessage response = record(request);
+        response.getHeader().setCompCode(MQConstants.MQCC_FAILED);
         response.getHeader().setReason(reason);
-        return response;
+        List<PCFMessage> records = new ArrayList<>();
+        records.add(response);
+        return records;
     }
 }

@@ -7,6 +7,10 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,6 +22,7 @@ import org.json.JSONObject;
  * would.
  */
 class Session implements Runnable {
+    /** The highest protocol level the stand-in agrees to; the client accepts it. */
     static final int FAP_LEVEL = 11;
     static final boolean TRACE = System.getenv("MQSTUB_TRACE") != null;
 
@@ -31,7 +36,6 @@ class Session implements Runnable {
     int base;
     ByteOrder order;
     String channel = "";
-    String user = "";
     boolean refused;
     final byte[] connectionId = new byte[24];
     final Map<Integer, Handle> handles = new HashMap<>();
@@ -105,7 +109,6 @@ class Session implements Runnable {
             case 1: // INITIAL_DATA
                 return initialData(body);
             case 8: // USERID_DATA: answered once the authentication data has come
-                user = text(body, 4, 12);
                 return true;
             case 10: // CONAUTH_INFO
                 return authenticate(body);
@@ -134,7 +137,7 @@ class Session implements Runnable {
             case 0x8b: // MQBACK
                 reply(type + 0x10, 0, 0, 0, new byte[0]);
                 return true;
-            case 0x8c: // SPI: this queue manager offers none of the extra verbs
+            case 0x8c: // SPI: the query of verbs, and the open the client makes through it
                 return spi(body);
             default:
                 System.err.println("stub: segment type " + type + " not handled");
@@ -166,18 +169,13 @@ class Session implements Runnable {
         String cspUser = text(body, 32, userLength);
         String password = text(body, 32 + userLength, passwordLength);
         boolean accepted = password.equals(qm.users.optString(cspUser, null));
-        // A refused user is told so at MQCONN, as a queue manager checking connection authority does
+        // A refused user is told so at MQCONN, as a queue manager checking connection authority does;
+        // a STATUS_DATA segment with status 0 lets the client go on
         refused = !accepted;
-        status(0);
-        return true;
-    }
-
-    /** A STATUS_DATA segment: 0 lets the client go on, anything else is the channel's error. */
-    void status(int code) throws IOException {
         ByteBuffer status = ByteBuffer.allocate(12).order(order);
         status.putInt(0, 12);
-        status.putInt(4, code);
         send(5, status.array());
+        return true;
     }
 
     boolean connect(ByteBuffer body) throws IOException {
@@ -261,14 +259,7 @@ class Session implements Runnable {
             if (handle.queue == null) {
                 return -2085;
             }
-            synchronized (handle.queue) {
-                if ((options & (MQOO_INPUT_AS_Q_DEF | MQOO_INPUT_SHARED | MQOO_INPUT_EXCLUSIVE)) != 0) {
-                    handle.queue.openInput++;
-                }
-                if ((options & MQOO_OUTPUT) != 0) {
-                    handle.queue.openOutput++;
-                }
-            }
+            countOpen(handle, 1);
             if (odSize(od) >= 336) {
                 putText(od, 240, handle.queue.name, 48);
                 putText(od, 288, qm.name, 48);
@@ -304,16 +295,16 @@ class Session implements Runnable {
         if ((pmoOptions & MQPMO_NEW_CORREL_ID) != 0) {
             putBytes(d, 72, qm.newId());
         }
-        java.time.LocalDateTime now = java.time.LocalDateTime.now(java.time.ZoneOffset.UTC);
-        putText(d, 304, now.format(java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd")), 8);
-        putText(d, 312, now.format(java.time.format.DateTimeFormatter.ofPattern("HHmmssSS")), 8);
+        LocalDateTime now = LocalDateTime.now(ZoneOffset.UTC);
+        putText(d, 304, now.format(DateTimeFormatter.ofPattern("yyyyMMdd")), 8);
+        putText(d, 312, now.format(DateTimeFormatter.ofPattern("HHmmssSS")), 8);
         if (handle.queue.name.equals(QueueManagerStub.COMMAND_QUEUE)) {
             qm.commands.execute(descriptor, message, order);
         } else {
             qm.put(handle.queue, new Queue.Message(descriptor, message, System.currentTimeMillis()));
         }
         System.arraycopy(descriptor, 0, data, 0, MD_SIZE);
-        reply(0x96, 0, 0, hobj, java.util.Arrays.copyOf(data, MD_SIZE + pmoSize));
+        reply(0x96, 0, 0, hobj, Arrays.copyOf(data, MD_SIZE + pmoSize));
         return true;
     }
 
@@ -327,16 +318,16 @@ class Session implements Runnable {
         int match = md.getInt(MD_SIZE + 4) >= 2 ? md.getInt(MD_SIZE + 72) : MQMO_MATCH_MSG_ID | MQMO_MATCH_CORREL_ID;
         int gmoSize = md.getInt(MD_SIZE + 4) == 1 ? 72 : md.getInt(MD_SIZE + 4) == 2 ? 80 : md.getInt(MD_SIZE + 4) == 3 ? 100 : 112;
         int bufferLength = md.getInt(MD_SIZE + gmoSize);
-        byte[] msgId = (match & MQMO_MATCH_MSG_ID) != 0 && !isZero(data, 48, 24) ? java.util.Arrays.copyOfRange(data, 48, 72) : null;
-        byte[] correlId = (match & MQMO_MATCH_CORREL_ID) != 0 && !isZero(data, 72, 24) ? java.util.Arrays.copyOfRange(data, 72, 96) : null;
+        byte[] msgId = (match & MQMO_MATCH_MSG_ID) != 0 && !isZero(data, 48, 24) ? Arrays.copyOfRange(data, 48, 72) : null;
+        byte[] correlId = (match & MQMO_MATCH_CORREL_ID) != 0 && !isZero(data, 72, 24) ? Arrays.copyOfRange(data, 72, 96) : null;
         if (handle == null || handle.queue == null) {
-            reply(0x95, 2, 2019, hobj, java.util.Arrays.copyOf(data, MD_SIZE + gmoSize + 4));
+            reply(0x95, 2, 2019, hobj, Arrays.copyOf(data, MD_SIZE + gmoSize + 4));
             return true;
         }
         long deadline = System.currentTimeMillis() + ((gmoOptions & MQGMO_WAIT) != 0 ? (wait < 0 ? Long.MAX_VALUE / 2 : wait) : 0);
         Queue.Message found = qm.get(handle.queue, msgId, correlId, deadline);
         if (found == null) {
-            reply(0x95, 2, 2033, hobj, java.util.Arrays.copyOf(data, MD_SIZE + gmoSize + 4));
+            reply(0x95, 2, 2033, hobj, Arrays.copyOf(data, MD_SIZE + gmoSize + 4));
             return true;
         }
         int length = Math.min(bufferLength, found.data.length);
@@ -386,16 +377,21 @@ class Session implements Runnable {
 
     void release(Handle handle) {
         if (handle.queue != null) {
-            synchronized (handle.queue) {
-                if ((handle.options & (MQOO_INPUT_AS_Q_DEF | MQOO_INPUT_SHARED | MQOO_INPUT_EXCLUSIVE)) != 0) {
-                    handle.queue.openInput--;
-                }
-                if ((handle.options & MQOO_OUTPUT) != 0) {
-                    handle.queue.openOutput--;
-                }
-            }
+            countOpen(handle, -1);
             if (handle.queue.definition.optBoolean("dynamic")) {
                 qm.queues.remove(handle.queue.name);
+            }
+        }
+    }
+
+    /** Adds to or takes from the queue's open input and output handle counts. */
+    static void countOpen(Handle handle, int change) {
+        synchronized (handle.queue) {
+            if ((handle.options & (MQOO_INPUT_AS_Q_DEF | MQOO_INPUT_SHARED | MQOO_INPUT_EXCLUSIVE)) != 0) {
+                handle.queue.openInput += change;
+            }
+            if ((handle.options & MQOO_OUTPUT) != 0) {
+                handle.queue.openOutput += change;
             }
         }
     }
@@ -484,8 +480,8 @@ class Session implements Runnable {
 
     /** Answers an MQI verb: the API header with its completion and reason codes, then data. */
     void reply(int type, int compCode, int reason, int hobj, byte[] data) throws IOException {
+        // The reply length is always big-endian
         ByteBuffer r = ByteBuffer.allocate(16 + data.length).order(order);
-        r.putInt(0, tsh.length + 16 + data.length);
         r.putInt(4, compCode);
         r.putInt(8, reason);
         r.putInt(12, hobj);

@@ -184,19 +184,19 @@ class MonitorTest {
     @Test
     void topologyWithGetTopology() throws Exception {
         JSONObject cluster = StubSupport.pollOnce(dir, "topology", StubSupport.config(port)).getJSONObject("clusterData");
-        assertEquals(Arrays.asList("CLUS1", "CLUS2"), toList(cluster.getJSONArray("clusters")));
+        assertEquals(Arrays.asList("CLUS1", "CLUS2"), cluster.getJSONArray("clusters").toList());
         JSONArray aliases = cluster.getJSONArray("aliasQueues");
         assertEquals(Arrays.asList("APP.ALIAS", "APP.ALIAS.NL"), names(aliases, "aliasQueue"));
         assertEquals("ORDERS", aliases.getJSONObject(1).getString("baseQueue"));
-        assertEquals(Arrays.asList("CLUS1", "CLUS2"), toList(aliases.getJSONObject(1).getJSONArray("clusterVisibility")));
+        assertEquals(Arrays.asList("CLUS1", "CLUS2"), aliases.getJSONObject(1).getJSONArray("clusterVisibility").toList());
         JSONArray remotes = cluster.getJSONArray("remoteQueues");
         assertEquals(Arrays.asList("APP.REMOTE", "APP.REMOTE.CL"), names(remotes, "localQueue"));
         assertEquals("TARGET.Q", remotes.getJSONObject(0).getString("remoteQueue"));
         assertEquals("QM2", remotes.getJSONObject(0).getString("remoteQueueManager"));
-        assertEquals(Arrays.asList("CLUS2"), toList(remotes.getJSONObject(1).getJSONArray("clusterVisibility")));
+        assertEquals(Arrays.asList("CLUS2"), remotes.getJSONObject(1).getJSONArray("clusterVisibility").toList());
         JSONArray clusterQueues = cluster.getJSONArray("clusterQueues");
         assertEquals(Arrays.asList("REMOTE.SHARED.Q", "PRICES"), names(clusterQueues, "localQueue"));
-        assertEquals(Arrays.asList("CLUS2"), toList(clusterQueues.getJSONObject(0).getJSONArray("clusterVisibility")));
+        assertEquals(Arrays.asList("CLUS2"), clusterQueues.getJSONObject(0).getJSONArray("clusterVisibility").toList());
 
         cluster = StubSupport.pollOnce(dir, "notopology", StubSupport.config(port, "get_topology", "false")).getJSONObject("clusterData");
         assertEquals(0, cluster.getJSONArray("clusters").length());
@@ -221,10 +221,6 @@ class MonitorTest {
         }
     }
 
-    static List<Object> toList(JSONArray array) {
-        return array.toList();
-    }
-
     @Test
     void zosQueueManagerWithQsgListenersConnectionsAndImsQueues() throws Exception {
         QueueManagerStub zos = StubSupport.startStub("../stubs/qmgr-zos.json");
@@ -246,7 +242,7 @@ class MonitorTest {
             assertEquals(1415, metrics.getJSONArray("listeners").getJSONObject(1).getInt("listenerPort"));
             assertEquals(6, metrics.getJSONObject("queueManager").getInt("qmConnections"));
             assertEquals(Arrays.asList("QZ1A.SVRCONN", "QZ1A.TO.QM1", "QZ1A.FROM.QM1"), names(metrics.getJSONArray("channels"), "channelName"));
-            assertEquals(Arrays.asList("IMS.BRIDGE.Q1", "IMS.BRIDGE.Q2"), toList(result.getJSONArray("imsQueues")));
+            assertEquals(Arrays.asList("IMS.BRIDGE.Q1", "IMS.BRIDGE.Q2"), result.getJSONArray("imsQueues").toList());
         } finally {
             zos.stop();
         }
