@@ -32,6 +32,7 @@ import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -117,10 +118,10 @@ public class MQConnector {
         MQErrorResponse error = new MQErrorResponse(false, null);
 
         try {
-            // Only a NullPointerException from parsing becomes an error response here. Anything
-            // else thrown while parsing reaches the caller.
+            // A missing config or key, or a password that is not Base64, becomes an error response
+            // here.
             parseParameters();
-        } catch (NullPointerException ex) {
+        } catch (NullPointerException | JSONException | IllegalArgumentException ex) {
             String errorMessage = "Error parsing parameters, are all environment variables set?";
             logger.error(errorMessage, ex);
             error.setError(true);
@@ -312,7 +313,7 @@ public class MQConnector {
         MQQueue queue;
         // These open options are distinct bit flags, so adding them gives the same result as
         // OR-ing them.
-        int openOptions = CMQC.MQOO_INPUT_SHARED + CMQC.MQOO_INQUIRE + CMQC.MQOO_FAIL_IF_QUIESCING;
+        int openOptions = CMQC.MQOO_INQUIRE + CMQC.MQOO_FAIL_IF_QUIESCING;
         queue = queueManager.accessQueue(queueName, openOptions);
         int queueDepth = queue.getCurrentDepth();
         queue.close();
@@ -535,7 +536,7 @@ public class MQConnector {
         PCFMessage[] pcfMessageResponses;
 
         pcfMessageRequest = new PCFMessage(CMQCFC.MQCMD_INQUIRE_Q_NAMES);
-        pcfMessageRequest.addParameter(CMQC.MQCA_Q_NAME, "*");
+        pcfMessageRequest.addParameter(CMQC.MQCA_Q_NAME, searchPattern);
         pcfMessageRequest.addParameter(CMQC.MQIA_Q_TYPE, CMQC.MQQT_LOCAL);
 
         try {
@@ -564,7 +565,7 @@ public class MQConnector {
         // set. No deduplication is done against the first inquiry.
         if (platform == CMQC.MQPL_ZOS && getQsg) {
             pcfMessageRequest = new PCFMessage(CMQCFC.MQCMD_INQUIRE_Q_NAMES);
-            pcfMessageRequest.addParameter(CMQC.MQCA_Q_NAME, "*");
+            pcfMessageRequest.addParameter(CMQC.MQCA_Q_NAME, searchPattern);
             pcfMessageRequest.addParameter(CMQC.MQIA_QSG_DISP, CMQC.MQQSGD_SHARED);
             pcfMessageRequest.addParameter(CMQC.MQIA_Q_TYPE, CMQC.MQQT_LOCAL);
             logger.debug("Searching queue names with SHARED QSG disposition");

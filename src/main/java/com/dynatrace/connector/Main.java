@@ -109,6 +109,9 @@ public class Main {
 					monitor.run();
 
 				} catch (ParseException e) {
+					logger.error(e.getMessage());
+					formatter.printHelp("ibmmq-connector", options);
+					System.exit(1);
 				}
 
 				// Exiting runs the shutdown hook registered in lockInstance, which frees the lock

@@ -220,7 +220,7 @@ public class Monitor implements Runnable {
      * can run more than once in a cycle. Results are written after disconnecting so the file keeps
      * the final error state.
      */
-    public static void gracefullyShutDown() {
+    public static synchronized void gracefullyShutDown() {
         logger.debug("Received shutdown signal...");
 
         shutdown = true;
@@ -442,15 +442,15 @@ public class Monitor implements Runnable {
         try {
             MQPropertiesResponse properties = mqConnector.getProperties();
 
+            // Stored before the dead letter depth lookup, so a failed lookup leaves the depth at 0
+            // and keeps the properties of this cycle.
+            mqMetricsResponse.setProperties(properties);
+
             // The dead letter depth is only fetched when the queue manager names a dead letter
             // queue and dlq_alert is the string "true".
             if (!properties.getDeadLetterQueueName().equals("") && configJSON.getString("dlq_alert").equals("true")) {
                 properties.setDeadLetterQueueDepth(mqConnector.getQueueDepth(properties.getDeadLetterQueueName()));
             }
-
-            // If the dead letter depth lookup throws, this line is skipped and no properties are
-            // stored for this cycle.
-            mqMetricsResponse.setProperties(properties);
 
         } catch (MQException ex) {
             String errorMessage = String.format("Code: %s, Reason: %s", MQConstants.lookupCompCode(ex.getCompCode()), MQConstants.lookupReasonCode(ex.getReason()));
@@ -690,7 +690,7 @@ public class Monitor implements Runnable {
 
             try {
                 if( configJSON.getString("get_topology").equals("true") ) {
-                    MQClusterResponse mqClusterResponse = mqConnector.getClusterQueueManager();
+                    mqClusterResponse = mqConnector.getClusterQueueManager();
 
                     synchronized (Main.class) {
                         mqPluginResponse.setMqClusterResponse(mqClusterResponse);

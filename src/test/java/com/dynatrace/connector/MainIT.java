@@ -101,6 +101,10 @@ class MainIT {
             Process second = start("locked", "second");
             assertTrue(second.waitFor(60, TimeUnit.SECONDS));
             assertEquals(1, second.exitValue());
+            Process unknownOption = start("locked", "unknown", "--no-such-option");
+            assertTrue(unknownOption.waitFor(60, TimeUnit.SECONDS));
+            assertEquals(1, unknownOption.exitValue());
+            assertTrue(output("unknown").contains("usage: ibmmq-connector"));
             assertFalse(result("locked").getJSONObject("error").getBoolean("error"));
             assertTrue(output("locked").contains(" DEBUG "));
             assertFalse(output("locked").contains("JsonIOException"));

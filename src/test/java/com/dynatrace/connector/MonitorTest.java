@@ -83,6 +83,21 @@ class MonitorTest {
     void dlqDepthOnlyWithDlqAlert() throws Exception {
         JSONObject result = StubSupport.pollOnce(dir, "nodlq", StubSupport.config(port, "dlq_alert", "false"));
         assertEquals(0, result.getJSONObject("metrics").getJSONObject("properties").getInt("deadLetterQueueDepth"));
+
+        // a dead letter queue that cannot be opened keeps the other properties
+        JSONObject definitions = new JSONObject(new String(Files.readAllBytes(Paths.get(StubSupport.DEFINITIONS)), StandardCharsets.UTF_8));
+        definitions.getJSONObject("queue_manager").put("dead_letter_queue", "MISSING.DLQ");
+        Path file = dir.resolve("missingdlq.json");
+        Files.write(file, definitions.toString().getBytes(StandardCharsets.UTF_8));
+        QueueManagerStub missing = StubSupport.startStub(file.toString());
+        try {
+            JSONObject properties = StubSupport.pollOnce(dir, "missingdlq", StubSupport.config(missing.port()))
+                    .getJSONObject("metrics").getJSONObject("properties");
+            assertEquals("MISSING.DLQ", properties.getString("deadLetterQueueName"));
+            assertEquals(3, properties.getInt("platformCode"));
+        } finally {
+            missing.stop();
+        }
     }
 
     @Test
