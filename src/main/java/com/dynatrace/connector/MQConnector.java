@@ -269,7 +269,7 @@ public class MQConnector {
         // caller, unlike the QSG lookup below.
         pcfMessageResponse = pcfMessageResponses[0];
 
-        properties.setVersion(pcfMessageResponse.getStringParameterValue(2120).trim());
+        properties.setVersion(pcfMessageResponse.getStringParameterValue(CMQC.MQCA_VERSION).trim());
         properties.setMaxPriority(pcfMessageResponse.getIntParameterValue(CMQC.MQIA_MAX_PRIORITY));
         properties.setDeadLetterQueueName(pcfMessageResponse.getStringParameterValue(CMQC.MQCA_DEAD_LETTER_Q_NAME).trim());
         properties.setPlatformCode(pcfMessageResponse.getIntParameterValue(CMQC.MQIA_PLATFORM));
@@ -289,12 +289,12 @@ public class MQConnector {
                     // The QSG name is stored before the follow-up inquiry. If that inquiry fails,
                     // the name stays set but setIsQSG(true) is never reached.
                     properties.setQSGName(pcfMessageResponse.getStringParameterValue(CMQC.MQCA_QSG_NAME));
-                    pcfMessageRequest = new PCFMessage(119);
+                    pcfMessageRequest = new PCFMessage(CMQCFC.MQCMD_INQUIRE_QSG);
                     pcfMessageResponses = pcfMessageAgent.send(pcfMessageRequest);
                     pcfMessageResponse = pcfMessageResponses[0];
-                    properties.setQSGDb2ConnectStatus(MQConstants.lookup(pcfMessageResponse.getIntParameterValue(1150), "MQQSGS_.*"));
-                    properties.setQSGDb2Name(pcfMessageResponse.getStringParameterValue(3109));
-                    properties.setQSGQmgrNumber(pcfMessageResponse.getIntParameterValue(1148));
+                    properties.setQSGDb2ConnectStatus(MQConstants.lookup(pcfMessageResponse.getIntParameterValue(CMQCFC.MQIACF_DB2_CONN_STATUS), "MQQSGS_.*"));
+                    properties.setQSGDb2Name(pcfMessageResponse.getStringParameterValue(CMQCFC.MQCACF_DB2_NAME));
+                    properties.setQSGQmgrNumber(pcfMessageResponse.getIntParameterValue(CMQCFC.MQIACF_Q_MGR_NUMBER));
                     properties.setIsQSG(true);
                 } catch (MQDataException ex) {
                     String errorMessage = String.format("Code: %s, Reason: %s",
@@ -323,22 +323,22 @@ public class MQConnector {
     public List<String> getStorageClasses() throws MQDataException, IOException {
         List<String> storageClasses = new ArrayList<String>();
         try {
-            PCFMessage pcfMessageRequest = new PCFMessage(122);
+            PCFMessage pcfMessageRequest = new PCFMessage(CMQCFC.MQCMD_INQUIRE_STG_CLASS);
             pcfMessageRequest.addParameter(CMQC.MQCA_STORAGE_CLASS, "*");
-            pcfMessageRequest.addParameter(1156, new int[]{
+            pcfMessageRequest.addParameter(CMQCFC.MQIACF_STORAGE_CLASS_ATTRS, new int[]{
                     CMQC.MQCA_STORAGE_CLASS,
-                    2043,
-                    2044
+                    CMQC.MQCA_XCF_GROUP_NAME,
+                    CMQC.MQCA_XCF_MEMBER_NAME
             });
             pcfMessageRequest.addParameter(CMQC.MQIA_QSG_DISP, -1);
             PCFMessage[] pcfMessageResponses = pcfMessageAgent.send(pcfMessageRequest);
 
             for (PCFMessage response : pcfMessageResponses) {
                 // A record is kept only when it carries a storage class name and a non-blank value
-                // for parameter 2043.
+                // for the XCF group name.
                 if (response.getParameter(CMQC.MQCA_STORAGE_CLASS) != null
-                        && !response.getStringParameterValue(2043).trim().isEmpty()) {
-                    logger.debug("Found storageClass GroupName = " + response.getStringParameterValue(2043).trim());
+                        && !response.getStringParameterValue(CMQC.MQCA_XCF_GROUP_NAME).trim().isEmpty()) {
+                    logger.debug("Found storageClass GroupName = " + response.getStringParameterValue(CMQC.MQCA_XCF_GROUP_NAME).trim());
                     storageClasses.add(response.getStringParameterValue(CMQC.MQCA_STORAGE_CLASS).trim());                    
                 }
             }
@@ -455,8 +455,7 @@ public class MQConnector {
 
             // One reply record is returned per current channel instance. The record count is
             // therefore the active channel count. Any PCF error, including none found, gives 0.
-            int activeChannels = pcfMessageResponses.length;
-            return activeChannels;
+            return pcfMessageResponses.length;
         } catch (MQDataException ex) {
             String errorMessage = String.format("Code: %s, Reason: %s",
                     MQConstants.lookupCompCode(ex.getCompCode()),
@@ -808,38 +807,38 @@ public class MQConnector {
         List<MQListenerResponse> listeners = new ArrayList<>();
 
         // The two branches send different commands. Only the z/OS branch skips records lacking
-        // parameter 3552, while the other branch reads every record without checks.
+        // an IP address, while the other branch reads every record without checks.
         if (platform == MQConstants.MQPL_ZOS) {
-            pcfMessageRequest = new PCFMessage(118);
+            pcfMessageRequest = new PCFMessage(CMQCFC.MQCMD_INQUIRE_CHANNEL_INIT);
             pcfMessageResponses = pcfMessageAgent.send(pcfMessageRequest);
             for (PCFMessage response : pcfMessageResponses) {
                 MQListenerResponse listener = new MQListenerResponse();
-                if (response.getParameter(3552) != null) {
-                    listener.setIp(response.getStringParameterValue(3552).trim());
-                    listener.setPort(response.getIntParameterValue(1574));
+                if (response.getParameter(CMQCFC.MQCACH_IP_ADDRESS) != null) {
+                    listener.setIp(response.getStringParameterValue(CMQCFC.MQCACH_IP_ADDRESS).trim());
+                    listener.setPort(response.getIntParameterValue(CMQCFC.MQIACH_PORT_NUMBER));
                     listener.setProtocol(getListenerProtocolString(response.getIntParameterValue(CMQCFC.MQIACH_XMIT_PROTOCOL_TYPE)));
-                    listener.setStatus(getListenerStatusString(response.getIntParameterValue(1599)));
+                    listener.setStatus(getListenerStatusString(response.getIntParameterValue(CMQCFC.MQIACH_LISTENER_STATUS)));
                     listeners.add(listener);
                 }
             }
         } else {
-            pcfMessageRequest = new PCFMessage(98);
-            pcfMessageRequest.addParameter(3554, "*");
-            pcfMessageRequest.addParameter(1223, new int[]{
-                    1599,
-                    3554,
-                    3552,
-                    1522,
+            pcfMessageRequest = new PCFMessage(CMQCFC.MQCMD_INQUIRE_LISTENER_STATUS);
+            pcfMessageRequest.addParameter(CMQCFC.MQCACH_LISTENER_NAME, "*");
+            pcfMessageRequest.addParameter(CMQCFC.MQIACF_LISTENER_STATUS_ATTRS, new int[]{
+                    CMQCFC.MQIACH_LISTENER_STATUS,
+                    CMQCFC.MQCACH_LISTENER_NAME,
+                    CMQCFC.MQCACH_IP_ADDRESS,
+                    CMQCFC.MQIACH_PORT,
                     CMQCFC.MQIACH_XMIT_PROTOCOL_TYPE
             });
             pcfMessageResponses = pcfMessageAgent.send(pcfMessageRequest);
             for (PCFMessage response : pcfMessageResponses) {
                 MQListenerResponse listener = new MQListenerResponse();
-                listener.setName(response.getStringParameterValue(3554).trim());
-                listener.setIp(response.getStringParameterValue(3552).trim());
-                listener.setPort(response.getIntParameterValue(1522));
+                listener.setName(response.getStringParameterValue(CMQCFC.MQCACH_LISTENER_NAME).trim());
+                listener.setIp(response.getStringParameterValue(CMQCFC.MQCACH_IP_ADDRESS).trim());
+                listener.setPort(response.getIntParameterValue(CMQCFC.MQIACH_PORT));
                 listener.setProtocol(getListenerProtocolString(response.getIntParameterValue(CMQCFC.MQIACH_XMIT_PROTOCOL_TYPE)));
-                listener.setStatus(getListenerStatusString(response.getIntParameterValue(1599)));
+                listener.setStatus(getListenerStatusString(response.getIntParameterValue(CMQCFC.MQIACH_LISTENER_STATUS)));
                 listeners.add(listener);
             }
         }
@@ -889,8 +888,7 @@ public class MQConnector {
                 mqQueueManagerResponse.setActiveChannels(getActiveChannels());
             }
         } catch (MQDataException ex) {
-            String errorMessage = null;
-            errorMessage = String.format("Code: %s, Reason: %s",
+            String errorMessage = String.format("Code: %s, Reason: %s",
                     MQConstants.lookupCompCode(ex.getCompCode()),
                     MQConstants.lookupReasonCode(ex.getReason()));
             logger.error("Could not inquire queue manager status. " + errorMessage);

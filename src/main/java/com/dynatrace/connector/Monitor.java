@@ -460,16 +460,16 @@ public class Monitor implements Runnable {
             String errorMessage = String.format("Code: %s, Reason: %s", MQConstants.lookupCompCode(ex.getCompCode()), MQConstants.lookupReasonCode(ex.getReason()));
             logger.error("Could not get properties " + errorMessage, ex);
 
-            // Completion code 2 is MQCC_FAILED; warnings are only logged. mqErrorResponse is the
-            // object held by mqPluginResponse, so setting it puts the error in the output and
-            // makes the run loop exit after this cycle.
-            if(ex.getCompCode() == 2) {
+            // Warnings are only logged. mqErrorResponse is the object held by mqPluginResponse,
+            // so setting it puts the error in the output and makes the run loop exit after this
+            // cycle.
+            if(ex.getCompCode() == CMQC.MQCC_FAILED) {
                 mqErrorResponse.setError(true);
                 mqErrorResponse.setErrorMessage(errorMessage);
 
                 // These three reason codes are treated as a lost connection. That shuts down right
                 // away from this worker thread instead of waiting for the loop.
-                if (ex.getReason() == 2009 || ex.getReason() == 6124 || ex.getReason() == 2273) {
+                if (ex.getReason() == CMQC.MQRC_CONNECTION_BROKEN || ex.getReason() == CMQC.MQRC_NOT_CONNECTED || ex.getReason() == CMQC.MQRC_CONNECTION_ERROR) {
                     logger.error("Connection lost. Disconnecting. Sending shutdown signal");
                     gracefullyShutDown();
                 }
@@ -501,11 +501,11 @@ public class Monitor implements Runnable {
             logger.error("Could not get channels " + errorMessage, ex);
             mqMetricsResponse.getQueueManager().setActiveChannels(0);
 
-            if(ex.getCompCode() == 2) {
+            if(ex.getCompCode() == CMQC.MQCC_FAILED) {
                 mqErrorResponse.setError(true);
                 mqErrorResponse.setErrorMessage(errorMessage);
 
-                if (ex.getReason() == 2009 || ex.getReason() == 6124 || ex.getReason() == 2273) {
+                if (ex.getReason() == CMQC.MQRC_CONNECTION_BROKEN || ex.getReason() == CMQC.MQRC_NOT_CONNECTED || ex.getReason() == CMQC.MQRC_CONNECTION_ERROR) {
                     logger.error("Connection lost. Disconnecting. Sending shutdown signal");
                     gracefullyShutDown();
                 }
@@ -540,11 +540,11 @@ public class Monitor implements Runnable {
                 String errorMessage = String.format("Code: %s, Reason: %s", MQConstants.lookupCompCode(ex.getCompCode()), MQConstants.lookupReasonCode(ex.getReason()));
                 logger.error("Could not get queue names " + errorMessage, ex);
 
-                if(ex.getCompCode() == 2) {
+                if(ex.getCompCode() == CMQC.MQCC_FAILED) {
                     mqErrorResponse.setError(true);
                     mqErrorResponse.setErrorMessage(errorMessage);
 
-                    if (ex.getReason() == 2009 || ex.getReason() == 6124 || ex.getReason() == 2273) {
+                    if (ex.getReason() == CMQC.MQRC_CONNECTION_BROKEN || ex.getReason() == CMQC.MQRC_NOT_CONNECTED || ex.getReason() == CMQC.MQRC_CONNECTION_ERROR) {
                         logger.error("Connection lost. Disconnecting. Sending shutdown signal");
                         gracefullyShutDown();
                     }
@@ -578,11 +578,11 @@ public class Monitor implements Runnable {
                 String errorMessage = String.format("Code: %s, Reason: %s", MQConstants.lookupCompCode(ex.getCompCode()), MQConstants.lookupReasonCode(ex.getReason()));
                 logger.error("Could not get queue names " + errorMessage, ex);
 
-                if(ex.getCompCode() == 2) {
+                if(ex.getCompCode() == CMQC.MQCC_FAILED) {
                     mqErrorResponse.setError(true);
                     mqErrorResponse.setErrorMessage(errorMessage);
 
-                    if (ex.getReason() == 2009 || ex.getReason() == 6124 || ex.getReason() == 2273) {
+                    if (ex.getReason() == CMQC.MQRC_CONNECTION_BROKEN || ex.getReason() == CMQC.MQRC_NOT_CONNECTED || ex.getReason() == CMQC.MQRC_CONNECTION_ERROR) {
                         logger.error("Connection lost. Disconnecting. Sending shutdown signal");
                         gracefullyShutDown();
                     }
@@ -614,11 +614,11 @@ public class Monitor implements Runnable {
                 String errorMessage = String.format("Code: %s, Reason: %s", MQConstants.lookupCompCode(ex.getCompCode()), MQConstants.lookupReasonCode(ex.getReason()));
                 logger.error("Could not get queue reset names " + errorMessage, ex);
 
-                if(ex.getCompCode() == 2) {
+                if(ex.getCompCode() == CMQC.MQCC_FAILED) {
                     mqErrorResponse.setError(true);
                     mqErrorResponse.setErrorMessage(errorMessage);
 
-                    if (ex.getReason() == 2009 || ex.getReason() == 6124 || ex.getReason() == 2273) {
+                    if (ex.getReason() == CMQC.MQRC_CONNECTION_BROKEN || ex.getReason() == CMQC.MQRC_NOT_CONNECTED || ex.getReason() == CMQC.MQRC_CONNECTION_ERROR) {
                         logger.error("Connection lost. Disconnecting. Sending shutdown signal");
                         gracefullyShutDown();
                     }
@@ -641,11 +641,11 @@ public class Monitor implements Runnable {
             String errorMessage = String.format("Code: %s, Reason: %s", MQConstants.lookupCompCode(ex.getCompCode()), MQConstants.lookupReasonCode(ex.getReason()));
             logger.error("Could not get listener metrics " + errorMessage, ex);
 
-            if(ex.getCompCode() == 2) {
+            if(ex.getCompCode() == CMQC.MQCC_FAILED) {
                 mqErrorResponse.setError(true);
                 mqErrorResponse.setErrorMessage(errorMessage);
 
-                if (ex.getReason() == 2009 || ex.getReason() == 6124 || ex.getReason() == 2273) {
+                if (ex.getReason() == CMQC.MQRC_CONNECTION_BROKEN || ex.getReason() == CMQC.MQRC_NOT_CONNECTED || ex.getReason() == CMQC.MQRC_CONNECTION_ERROR) {
                     logger.error("Connection lost. Disconnecting. Sending shutdown signal");
                     gracefullyShutDown();
                 }
@@ -668,11 +668,11 @@ public class Monitor implements Runnable {
             String errorMessage = String.format("Code: %s, Reason: %s", MQConstants.lookupCompCode(ex.getCompCode()), MQConstants.lookupReasonCode(ex.getReason()));
             logger.error("Could not get queue manager status " + errorMessage, ex);
 
-            if(ex.getCompCode() == 2) {
+            if(ex.getCompCode() == CMQC.MQCC_FAILED) {
                 mqErrorResponse.setError(true);
                 mqErrorResponse.setErrorMessage(errorMessage);
 
-                if (ex.getReason() == 2009 || ex.getReason() == 6124 || ex.getReason() == 2273) {
+                if (ex.getReason() == CMQC.MQRC_CONNECTION_BROKEN || ex.getReason() == CMQC.MQRC_NOT_CONNECTED || ex.getReason() == CMQC.MQRC_CONNECTION_ERROR) {
                     logger.error("Connection lost. Disconnecting. Sending shutdown signal");
                     gracefullyShutDown();
                 }
@@ -739,11 +739,11 @@ public class Monitor implements Runnable {
                 String errorMessage = String.format("Code: %s, Reason: %s", MQConstants.lookupCompCode(ex.getCompCode()), MQConstants.lookupReasonCode(ex.getReason()));
                 logger.error("Could not get ims queues " + errorMessage, ex);
 
-                if (ex.getCompCode() == 2) {
+                if (ex.getCompCode() == CMQC.MQCC_FAILED) {
                     mqErrorResponse.setError(true);
                     mqErrorResponse.setErrorMessage(errorMessage);
 
-                    if (ex.getReason() == 2009 || ex.getReason() == 6124 || ex.getReason() == 2273) {
+                    if (ex.getReason() == CMQC.MQRC_CONNECTION_BROKEN || ex.getReason() == CMQC.MQRC_NOT_CONNECTED || ex.getReason() == CMQC.MQRC_CONNECTION_ERROR) {
                         logger.error("Connection lost. Disconnecting. Sending shutdown signal");
                         gracefullyShutDown();
                     }
