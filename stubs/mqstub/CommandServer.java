@@ -97,7 +97,7 @@ class CommandServer {
                 PCFMessage r = record(request);
                 r.addParameter(MQConstants.MQCA_Q_MGR_NAME, qm.name);
                 r.addParameter(MQConstants.MQIA_PLATFORM, q.getInt("platform"));
-                r.addParameter(MQConstants.MQIA_COMMAND_LEVEL, q.optInt("command_level", 940));
+                r.addParameter(MQConstants.MQIA_COMMAND_LEVEL, q.optInt("command_level", MQConstants.MQCMDL_LEVEL_940));
                 r.addParameter(MQConstants.MQIA_CODED_CHAR_SET_ID, 1208);
                 r.addParameter(MQConstants.MQCA_VERSION, q.optString("version"));
                 r.addParameter(MQConstants.MQIA_MAX_PRIORITY, q.optInt("max_priority", 9));

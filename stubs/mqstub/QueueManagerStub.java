@@ -23,6 +23,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import com.ibm.mq.constants.MQConstants;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -123,7 +125,7 @@ public class QueueManagerStub {
 
     boolean isServerChannel(String channelName) {
         for (JSONObject channel : objects("channels")) {
-            if (channel.getString("name").equals(channelName) && channel.getInt("type") == 7) {
+            if (channel.getString("name").equals(channelName) && channel.getInt("type") == MQConstants.MQCHT_SVRCONN) {
                 return true;
             }
         }

@@ -14,6 +14,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.ibm.mq.constants.MQConstants;
+
 import org.json.JSONObject;
 
 /**
@@ -40,12 +42,6 @@ class Session implements Runnable {
     final byte[] connectionId = new byte[24];
     final Map<Integer, Handle> handles = new HashMap<>();
     int nextHandle = 1;
-
-    static final int MQOT_Q = 1;
-    static final int MQOO_INPUT_AS_Q_DEF = 1;
-    static final int MQOO_INPUT_SHARED = 2;
-    static final int MQOO_INPUT_EXCLUSIVE = 4;
-    static final int MQOO_OUTPUT = 16;
 
     /** An object the client opened: a queue, or the queue manager when queue is null. */
     static class Handle {
@@ -185,15 +181,15 @@ class Session implements Runnable {
         // The stand-in refuses an unknown channel or user at MQCONN, with the reason the client
         // reports for each
         if (!qm.isServerChannel(channel)) {
-            reply(0x91, 2, 2540, 0, conn);
+            reply(0x91, MQConstants.MQCC_FAILED, MQConstants.MQRC_UNKNOWN_CHANNEL_NAME, 0, conn);
             return true;
         }
         if (refused) {
-            reply(0x91, 2, 2035, 0, conn);
+            reply(0x91, MQConstants.MQCC_FAILED, MQConstants.MQRC_NOT_AUTHORIZED, 0, conn);
             return true;
         }
         if (!requested.isEmpty() && !requested.equals(qm.name)) {
-            reply(0x91, 2, 2058, 0, conn);
+            reply(0x91, MQConstants.MQCC_FAILED, MQConstants.MQRC_Q_MGR_NAME_ERROR, 0, conn);
             return true;
         }
         putText(ByteBuffer.wrap(conn), 0, qm.name, 48);
@@ -212,7 +208,7 @@ class Session implements Runnable {
             od.putInt(size + 4 + 16, 1);
             od.putInt(size + 4 + 20, 0);
         }
-        reply(0x93, hobj < 0 ? 2 : 0, hobj < 0 ? -hobj : 0, Math.max(hobj, 0), data);
+        reply(0x93, hobj < 0 ? MQConstants.MQCC_FAILED : MQConstants.MQCC_OK, hobj < 0 ? -hobj : 0, Math.max(hobj, 0), data);
         return true;
     }
 
@@ -228,7 +224,7 @@ class Session implements Runnable {
         r.putInt(lpoo + 20, 1);
         r.putInt(lpoo + 24, 0);
         r.putInt(lpoo + 28, 0);
-        reply(0x9c, hobj < 0 ? 2 : 0, hobj < 0 ? -hobj : 0, Math.max(hobj, 0), data);
+        reply(0x9c, hobj < 0 ? MQConstants.MQCC_FAILED : MQConstants.MQCC_OK, hobj < 0 ? -hobj : 0, Math.max(hobj, 0), data);
         return true;
     }
 
@@ -241,11 +237,11 @@ class Session implements Runnable {
     int openObject(ByteBuffer od, int options) {
         Handle handle = new Handle();
         handle.options = options;
-        if (od.getInt(8) == MQOT_Q) {
+        if (od.getInt(8) == MQConstants.MQOT_Q) {
             String name = text(od, 12, 48);
             JSONObject definition = qm.queueDefinition(name);
             if (definition == null) {
-                return -2085;
+                return -MQConstants.MQRC_UNKNOWN_OBJECT_NAME;
             }
             String type = definition.getString("type");
             if (type.equals("model")) {
@@ -257,7 +253,7 @@ class Session implements Runnable {
                 handle.queue = qm.queues.get(name);
             }
             if (handle.queue == null) {
-                return -2085;
+                return -MQConstants.MQRC_UNKNOWN_OBJECT_NAME;
             }
             countOpen(handle, 1);
             if (odSize(od) >= 336) {
@@ -285,14 +281,14 @@ class Session implements Runnable {
         byte[] descriptor = new byte[MD_SIZE];
         System.arraycopy(data, 0, descriptor, 0, MD_SIZE);
         if (handle == null || handle.queue == null) {
-            reply(0x96, 2, 2019, hobj, new byte[0]);
+            reply(0x96, MQConstants.MQCC_FAILED, MQConstants.MQRC_HOBJ_ERROR, hobj, new byte[0]);
             return true;
         }
         ByteBuffer d = ByteBuffer.wrap(descriptor).order(order);
-        if (isZero(descriptor, 48, 24) || (pmoOptions & MQPMO_NEW_MSG_ID) != 0) {
+        if (isZero(descriptor, 48, 24) || (pmoOptions & MQConstants.MQPMO_NEW_MSG_ID) != 0) {
             putBytes(d, 48, qm.newId());
         }
-        if ((pmoOptions & MQPMO_NEW_CORREL_ID) != 0) {
+        if ((pmoOptions & MQConstants.MQPMO_NEW_CORREL_ID) != 0) {
             putBytes(d, 72, qm.newId());
         }
         LocalDateTime now = LocalDateTime.now(ZoneOffset.UTC);
@@ -315,19 +311,19 @@ class Session implements Runnable {
         ByteBuffer md = ByteBuffer.wrap(data).order(order);
         int gmoOptions = md.getInt(MD_SIZE + 8);
         int wait = md.getInt(MD_SIZE + 12);
-        int match = md.getInt(MD_SIZE + 4) >= 2 ? md.getInt(MD_SIZE + 72) : MQMO_MATCH_MSG_ID | MQMO_MATCH_CORREL_ID;
+        int match = md.getInt(MD_SIZE + 4) >= 2 ? md.getInt(MD_SIZE + 72) : MQConstants.MQMO_MATCH_MSG_ID | MQConstants.MQMO_MATCH_CORREL_ID;
         int gmoSize = md.getInt(MD_SIZE + 4) == 1 ? 72 : md.getInt(MD_SIZE + 4) == 2 ? 80 : md.getInt(MD_SIZE + 4) == 3 ? 100 : 112;
         int bufferLength = md.getInt(MD_SIZE + gmoSize);
-        byte[] msgId = (match & MQMO_MATCH_MSG_ID) != 0 && !isZero(data, 48, 24) ? Arrays.copyOfRange(data, 48, 72) : null;
-        byte[] correlId = (match & MQMO_MATCH_CORREL_ID) != 0 && !isZero(data, 72, 24) ? Arrays.copyOfRange(data, 72, 96) : null;
+        byte[] msgId = (match & MQConstants.MQMO_MATCH_MSG_ID) != 0 && !isZero(data, 48, 24) ? Arrays.copyOfRange(data, 48, 72) : null;
+        byte[] correlId = (match & MQConstants.MQMO_MATCH_CORREL_ID) != 0 && !isZero(data, 72, 24) ? Arrays.copyOfRange(data, 72, 96) : null;
         if (handle == null || handle.queue == null) {
-            reply(0x95, 2, 2019, hobj, Arrays.copyOf(data, MD_SIZE + gmoSize + 4));
+            reply(0x95, MQConstants.MQCC_FAILED, MQConstants.MQRC_HOBJ_ERROR, hobj, Arrays.copyOf(data, MD_SIZE + gmoSize + 4));
             return true;
         }
-        long deadline = System.currentTimeMillis() + ((gmoOptions & MQGMO_WAIT) != 0 ? (wait < 0 ? Long.MAX_VALUE / 2 : wait) : 0);
+        long deadline = System.currentTimeMillis() + ((gmoOptions & MQConstants.MQGMO_WAIT) != 0 ? (wait < 0 ? Long.MAX_VALUE / 2 : wait) : 0);
         Queue.Message found = qm.get(handle.queue, msgId, correlId, deadline);
         if (found == null) {
-            reply(0x95, 2, 2033, hobj, Arrays.copyOf(data, MD_SIZE + gmoSize + 4));
+            reply(0x95, MQConstants.MQCC_FAILED, MQConstants.MQRC_NO_MSG_AVAILABLE, hobj, Arrays.copyOf(data, MD_SIZE + gmoSize + 4));
             return true;
         }
         int length = Math.min(bufferLength, found.data.length);
@@ -341,12 +337,6 @@ class Session implements Runnable {
         reply(0x95, 0, 0, hobj, r);
         return true;
     }
-
-    static final int MQPMO_NEW_MSG_ID = 0x40;
-    static final int MQPMO_NEW_CORREL_ID = 0x80;
-    static final int MQGMO_WAIT = 1;
-    static final int MQMO_MATCH_MSG_ID = 1;
-    static final int MQMO_MATCH_CORREL_ID = 2;
 
     static boolean isZero(byte[] a, int offset, int length) {
         for (int i = offset; i < offset + length; i++) {
@@ -367,7 +357,7 @@ class Session implements Runnable {
         int hobj = body.getInt(12);
         Handle handle = handles.remove(hobj);
         if (handle == null) {
-            reply(0x94, 2, 2019, hobj, payload(body));
+            reply(0x94, MQConstants.MQCC_FAILED, MQConstants.MQRC_HOBJ_ERROR, hobj, payload(body));
             return true;
         }
         release(handle);
@@ -387,10 +377,10 @@ class Session implements Runnable {
     /** Adds to or takes from the queue's open input and output handle counts. */
     static void countOpen(Handle handle, int change) {
         synchronized (handle.queue) {
-            if ((handle.options & (MQOO_INPUT_AS_Q_DEF | MQOO_INPUT_SHARED | MQOO_INPUT_EXCLUSIVE)) != 0) {
+            if ((handle.options & (MQConstants.MQOO_INPUT_AS_Q_DEF | MQConstants.MQOO_INPUT_SHARED | MQConstants.MQOO_INPUT_EXCLUSIVE)) != 0) {
                 handle.queue.openInput += change;
             }
-            if ((handle.options & MQOO_OUTPUT) != 0) {
+            if ((handle.options & MQConstants.MQOO_OUTPUT) != 0) {
                 handle.queue.openOutput += change;
             }
         }
@@ -412,7 +402,7 @@ class Session implements Runnable {
         int ints = r.position();
         int chars = ints + intCount * 4;
         for (int selector : selectors) {
-            if (selector < 2000) {
+            if (selector < MQConstants.MQIA_LAST) {
                 r.putInt(ints, handle == null ? 0 : intAttribute(handle, selector));
                 ints += 4;
             } else {
@@ -421,7 +411,8 @@ class Session implements Runnable {
                 chars += length;
             }
         }
-        reply(0x99, handle == null ? 2 : 0, handle == null ? 2019 : 0, body.getInt(12), r.array());
+        reply(0x99, handle == null ? MQConstants.MQCC_FAILED : MQConstants.MQCC_OK,
+                handle == null ? MQConstants.MQRC_HOBJ_ERROR : MQConstants.MQRC_NONE, body.getInt(12), r.array());
         return true;
     }
 
@@ -441,23 +432,23 @@ class Session implements Runnable {
         if (handle.queue != null) {
             synchronized (handle.queue) {
                 switch (selector) {
-                    case 3: // MQIA_CURRENT_Q_DEPTH
+                    case MQConstants.MQIA_CURRENT_Q_DEPTH:
                         return handle.queue.messages.size();
-                    case 15: // MQIA_MAX_Q_DEPTH
+                    case MQConstants.MQIA_MAX_Q_DEPTH:
                         return handle.queue.definition.optInt("max_depth", 5000);
-                    case 20: // MQIA_Q_TYPE
-                        return 1;
+                    case MQConstants.MQIA_Q_TYPE:
+                        return MQConstants.MQQT_LOCAL;
                     default:
                         return 0;
                 }
             }
         }
         switch (selector) {
-            case 2: // MQIA_CODED_CHAR_SET_ID
+            case MQConstants.MQIA_CODED_CHAR_SET_ID:
                 return 1208;
-            case 31: // MQIA_COMMAND_LEVEL
-                return qm.qmgr.optInt("command_level", 940);
-            case 32: // MQIA_PLATFORM
+            case MQConstants.MQIA_COMMAND_LEVEL:
+                return qm.qmgr.optInt("command_level", MQConstants.MQCMDL_LEVEL_940);
+            case MQConstants.MQIA_PLATFORM:
                 return qm.qmgr.getInt("platform");
             default:
                 return 0;
@@ -466,9 +457,10 @@ class Session implements Runnable {
 
     String charAttribute(Handle handle, int selector) {
         if (handle.queue != null) {
-            return selector == 2016 ? handle.queue.name : "";
+            return selector == MQConstants.MQCA_Q_NAME ? handle.queue.name : "";
         }
-        return selector == 2015 ? qm.name : selector == 2003 ? QueueManagerStub.COMMAND_QUEUE : "";
+        return selector == MQConstants.MQCA_Q_MGR_NAME ? qm.name
+                : selector == MQConstants.MQCA_COMMAND_INPUT_Q_NAME ? QueueManagerStub.COMMAND_QUEUE : "";
     }
 
     /** The request's data after its API header. */
