@@ -50,7 +50,7 @@ public class MQConnector {
      */
     private boolean reset_q_stats = false;
     private String model_q;
-    private String reply_q;
+    private String reply_q_prefix;
     static Logger logger = LogManager.getLogger(MQConnector.class);
 
     public MQConnector(JSONObject configJSON) {
@@ -76,7 +76,7 @@ public class MQConnector {
         String hostname = configJSON.getString("hostname");
         int port = configJSON.getInt("port");
         model_q = configJSON.getString("model_q");
-        reply_q = configJSON.getString("reply_q_prefix");
+        reply_q_prefix = configJSON.getString("reply_q_prefix");
         reset_q_stats = Boolean.valueOf(configJSON.getString("reset_q_stats"));
 
         connectionProperties.put(MQConstants.USER_ID_PROPERTY, username);
@@ -140,9 +140,9 @@ public class MQConnector {
             this.pcfMessageAgent.setWaitInterval(waitInterval);
             // A custom model queue and reply prefix are applied only when both are non-empty.
             // Otherwise the agent keeps its own defaults.
-            if (!model_q.isEmpty() && !reply_q.isEmpty()) {
+            if (!model_q.isEmpty() && !reply_q_prefix.isEmpty()) {
                 this.pcfMessageAgent.setModelQueueName(model_q);
-                this.pcfMessageAgent.setReplyQueuePrefix(reply_q);
+                this.pcfMessageAgent.setReplyQueuePrefix(reply_q_prefix);
             }
             // If this connect fails, queueManager stays set and connected. disconnect() is what
             // releases it.
